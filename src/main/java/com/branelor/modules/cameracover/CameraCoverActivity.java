@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -67,7 +67,7 @@ public class CameraCoverActivity extends BaseActivity {
 
         ActionBar supportAB = getSupportActionBar();
         if (supportAB != null) {
-            supportAB.l();
+            supportAB.hide();
         }
 
         glideRequests = Glide.with(this);
@@ -110,7 +110,7 @@ public class CameraCoverActivity extends BaseActivity {
             switchCameraButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cameraView.J();
+                    cameraView.toggleFacing();
                 }
             });
         }
@@ -125,7 +125,7 @@ public class CameraCoverActivity extends BaseActivity {
             coverSurface.setVisibility(View.VISIBLE);
         } else {
             cameraView.setLifecycleOwner(this);
-            cameraView.s(pictureCallback);
+            cameraView.addCameraListener(pictureCallback);
             glideRequests.load(
                     R.drawable.ic_cameracover_camera)
                     .into(takePictureButton);
@@ -133,14 +133,14 @@ public class CameraCoverActivity extends BaseActivity {
 
         // Each page shows one cover, and the page count always equals covers.size(). An empty list
         // gives an empty pager.
-        viewPager.setAdapter(new k(getSupportFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment v(int position) {
+            public Fragment getItem(int position) {
                 return CoverPageFragment.newInstance(CoverFiles.resolveCoverPath(covers.get(position)));
             }
 
             @Override
-            public int e() {
+            public int getCount() {
                 return covers.size();
             }
         });
@@ -172,7 +172,7 @@ public class CameraCoverActivity extends BaseActivity {
         if (fromGallery) {
             decodeCover(new GalleryCoverCallback(this, imageGalleryPath));
         } else {
-            cameraView.t();
+            cameraView.takePicture();
         }
     }
 

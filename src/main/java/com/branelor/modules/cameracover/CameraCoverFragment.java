@@ -53,8 +53,8 @@ import java.util.Map;
  */
 public class CameraCoverFragment extends BaseFragment implements CoverAdapter.CoverActionListener {
 
-    private static final String COVERS_ARRAY_IDENTIFIER = "COVERS_ARRAY_IDENTIFIER";
-    private static final String COVERS_INITIAL_INDEX_IDENTIFIER = "COVERS_INITIAL_INDEX_IDENTIFIER";
+    static final String COVERS_ARRAY_IDENTIFIER = "COVERS_ARRAY_IDENTIFIER";
+    static final String COVERS_INITIAL_INDEX_IDENTIFIER = "COVERS_INITIAL_INDEX_IDENTIFIER";
     /**
      * Also used as the SharedPreferences file name. It is replaced by the PAGE_ID argument, which
      * may be null.
@@ -93,7 +93,7 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
     }
 
     protected void initViews() {
-        Bundle args = s0();
+        Bundle args = getArguments();
         if (args != null) {
             ArrayList<String> coversArrayList = args.getStringArrayList(EXTRA_CAMERA_COVERS);
             if (coversArrayList != null) {
@@ -109,24 +109,24 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
             pageId = args.getString("PAGE_ID");
         }
 
-        // Sets covers. If n0() is null here, covers stays null and the loop below throws.
+        // Sets covers. If getActivity() is null here, covers stays null and the loop below throws.
         loadCovers();
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-        LinearLayoutManager llm = new LinearLayoutManager(u0());
-        llm.C2(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(llm);
 
         // use this option to have fixed size elements
         recyclerView.setHasFixedSize(true);
 
         // Add a divider between elements
-        if (u0() != null) {
-            recyclerView.addItemDecoration(new DividerItemDecoration(u0(), LinearLayoutManager.VERTICAL));
+        if (getContext() != null) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         }
 
         // use a linear layout manager
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(u0());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         Button takePictureButton = (Button) rootView.findViewById(R.id.take_picture_button);
@@ -153,12 +153,12 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
     }
 
     private void showPickDialog() {
-        if (u0() != null) {
-            final ArrayAdapter<String> items = new ArrayAdapter<>(u0(), android.R.layout.select_dialog_item);
-            items.add(O0(R.string.photoeffect_button_gallery));
-            items.add(O0(R.string.photoeffect_button_camera));
+        if (getContext() != null) {
+            final ArrayAdapter<String> items = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_item);
+            items.add(getString(R.string.photoeffect_button_gallery));
+            items.add(getString(R.string.photoeffect_button_camera));
 
-            AlertDialog.Builder pickDialog = new AlertDialog.Builder(n0());
+            AlertDialog.Builder pickDialog = new AlertDialog.Builder(getActivity());
             pickDialog.setTitle(R.string.photoeffect_button_choose_photo).setAdapter(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -177,8 +177,8 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
 
     private void checkStoragePermission() {
         // Asked for only where runtime permissions apply; otherwise the gallery opens at once.
-        if (PermissionUtil.shouldRequestPermissions() && n0() != null) {
-            boolean has = ContextCompat.checkSelfPermission(n0(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        if (PermissionUtil.shouldRequestPermissions() && getActivity() != null) {
+            boolean has = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!has) {
                 PermissionUtil.requestPermission(CameraCoverFragment.this,
                         PERM_REQ_CG_READ_EXTSTORAGE,
@@ -204,7 +204,7 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
      * b.jpg, and the trailing empty piece is dropped. A missing key gives an empty list.
      */
     private void loadCovers() {
-        Context context = n0();
+        Context context = getActivity();
         if (context != null) {
             SharedPreferences sp = context.getSharedPreferences(pageId, Context.MODE_PRIVATE);
             String savedCovers = sp.getString(COVERS_LIST_KEY, "");
@@ -223,7 +223,7 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
      * on the next load.
      */
     private void saveCovers() {
-        Context context = n0();
+        Context context = getActivity();
         if (context != null) {
             StringBuilder coverBuilder = new StringBuilder();
             for (int i = 0; i < covers.size(); i++) {
@@ -239,7 +239,7 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
 
     @Override
     public void onCoverDeleteRequested(final int position) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.cameracover_delete_prompt_message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -294,8 +294,8 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
      * 31 stands for the camera.
      */
     private boolean checkCameraPermission() {
-        if (PermissionUtil.shouldRequestPermissions() && n0() != null) {
-            boolean hasPermission = ContextCompat.checkSelfPermission(n0(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        if (PermissionUtil.shouldRequestPermissions() && getActivity() != null) {
+            boolean hasPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
                 PermissionUtil.requestPermission(CameraCoverFragment.this,
                         31,
@@ -312,7 +312,7 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 31) {
             if (PermissionUtil.isPermissionGranted(permissions, grantResults, Manifest.permission.CAMERA)) {
-                Toast.makeText(n0(), R.string.common_permission_granted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.common_permission_granted, Toast.LENGTH_SHORT).show();
                 openCamera();
             } else {
                 // The denied dialog is delayed 400 ms, after the permission UI has closed. It is
@@ -320,25 +320,25 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
                 new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (n0() != null) {
+                        if (getActivity() != null) {
                             PermissionUtil.PermissionDeniedDialog.newInstance(false, R.string.cameracover_permission_denied)
-                                    .a3(n0().getSupportFragmentManager(), "permissionDialog");
+                                    .show(getActivity().getSupportFragmentManager(), "permissionDialog");
                         }
                     }
                 }, 400);
             }
         } else if (requestCode == PERM_REQ_CG_READ_EXTSTORAGE) {
             if (PermissionUtil.isPermissionGranted(permissions, grantResults, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Toast.makeText(n0(), R.string.common_permission_granted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.common_permission_granted, Toast.LENGTH_SHORT).show();
                 pickFromGallery();
 
             } else {
                 new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (n0() != null) {
+                        if (getActivity() != null) {
                             PermissionUtil.PermissionDeniedDialog.newInstance(false, R.string.cameracover_permission_read_storage_denied)
-                                    .a3(n0().getSupportFragmentManager(), "permissionDialog");
+                                    .show(getActivity().getSupportFragmentManager(), "permissionDialog");
                         }
                     }
                 }, 400);
@@ -355,12 +355,12 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
         // for it first.
         boolean hasCamera = App.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         if (hasCamera) {
-            Intent intent = new Intent(n0(),
+            Intent intent = new Intent(getActivity(),
                     com.branelor.modules.cameracover.CameraCoverActivity.class);
             intent.putStringArrayListExtra(com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_CAMERA_COVERS, coversArray);
             startActivityForResult(intent, CAMERA_CAPTURE);
         } else {
-            DialogUtil.showMessage(n0(),
+            DialogUtil.showMessage(getActivity(),
                     R.string.cameracover_info,
                     R.string.cameracover_no_camera);
         }
@@ -400,7 +400,7 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
                 // data is not null-checked here. A RESULT_OK with no intent would throw.
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
-                    final String path = UriUtil.getPath(u0(), uri);
+                    final String path = UriUtil.getPath(getContext(), uri);
                     if (path != null) {
 
                         // decode bitmap
@@ -434,14 +434,10 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
                                     // directory. The cover screen then gets that copy, not the
                                     // original.
                                     saved = BitmapUtil.saveBitmap(bmp, Bitmap.CompressFormat.JPEG, resultPath);
-                                } else {
-                                    // A failed decode shows the error here and again below,
-                                    // because saved stays false.
-                                    showSaveError();
                                 }
 
                                 if (saved) {
-                                    Intent intent = new Intent(n0(),
+                                    Intent intent = new Intent(getActivity(),
                                             com.branelor.modules.cameracover.CameraCoverActivity.class);
                                     intent.putStringArrayListExtra(com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_CAMERA_COVERS, coversArray);
                                     intent.putExtra(com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_IMAGE_GALLERY_IMAGE, resultPath);
@@ -453,18 +449,18 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
                             }
                         }).start();
                     } else {
-                        ToastUtil.show(n0(), R.string.common_error_with_message);
+                        ToastUtil.show(getActivity(), R.string.common_error_with_message);
                     }
                 }
         }
     }
 
     private void showSaveError() {
-        if (n0() != null) {
-            n0().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.show(n0(), R.string.common_error_with_message);
+                    ToastUtil.show(getActivity(), R.string.common_error_with_message);
                 }
             });
         }

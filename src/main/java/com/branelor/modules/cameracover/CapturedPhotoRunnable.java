@@ -30,7 +30,7 @@ class CapturedPhotoRunnable implements Runnable {
                 callback.pictureCallback.activity.cameraView.getWidth(), this.photoCallback.pictureCallback.activity.cameraView.getHeight());
 
         // Stops the preview while the save runs, since the activity finishes once it is done.
-        this.photoCallback.pictureCallback.activity.cameraView.stop();
+        this.photoCallback.pictureCallback.activity.cameraView.close();
     }
 
     final CapturedPhotoCallback photoCallback;

@@ -1,6 +1,7 @@
 package com.branelor.modules.cameracover;
 
 import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.PictureResult;
 
 /**
  * Takes each captured photo and starts decoding the current cover to combine with it.
@@ -11,8 +12,8 @@ class PictureCallback extends CameraListener {
     }
 
     @Override
-    public void onPictureTaken(byte[] jpeg) {
-        this.activity.decodeCover(new CapturedPhotoCallback(this, jpeg));
+    public void onPictureTaken(PictureResult result) {
+        this.activity.decodeCover(new CapturedPhotoCallback(this, result.getData()));
     }
 
     final CameraCoverActivity activity;

@@ -1,0 +1,7 @@
+package com.branelor;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** The base of the app's activities. */
+public class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,14 @@
+package com.branelor.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public final class ToastUtil {
+
+    private ToastUtil() {
+    }
+
+    public static void show(Context context, int message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+}
