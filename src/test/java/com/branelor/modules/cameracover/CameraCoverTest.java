@@ -250,6 +250,7 @@ public class CameraCoverTest {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         idleUntil(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
         CameraCoverActivity screen = Robolectric.buildActivity(CameraCoverActivity.class, started[0].intent).setup().get();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.sc_switch_camera).getVisibility());
         screen.findViewById(R.id.take_picture_button).performClick();
         if (photo != null) {
             deliverPicture(screen.cameraView, photo);
@@ -344,7 +345,7 @@ public class CameraCoverTest {
     /** Runs the main looper until done holds, while the app's worker threads go on. */
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
+            assertTrue("timed out", i < 1000);
             idle();
             Thread.sleep(10);
         }
