@@ -3,6 +3,7 @@ package com.branelor.modules.cameracover;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class CameraCoverTest {
     private static final int RED = 0xffe53935;
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void launcherListsStoredCovers() throws Exception {
@@ -100,7 +101,7 @@ public class CameraCoverTest {
 
     @Test
     public void galleryImageIsSavedUnderTheCoverAndListed() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         FragmentActivity main = (FragmentActivity) Start.launch();
         chooseSource(main, 0);
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
@@ -117,7 +118,7 @@ public class CameraCoverTest {
 
     @Test
     public void pickedUriWithoutPathOrImageShowsOneErrorEachAndListsNothing() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         FragmentActivity main = (FragmentActivity) Start.launch();
         File notAnImage = new File(app.getCacheDir(), "notes.jpg");
         Files.write(notAnImage.toPath(), "not an image".getBytes());
@@ -201,7 +202,7 @@ public class CameraCoverTest {
 
     @Test
     public void deviceWithoutCameraShowsNoCameraMessage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         FragmentActivity main = (FragmentActivity) Start.launch();
         chooseSource(main, 1);
         assertEquals(app.getString(R.string.cameracover_no_camera), shownMessage());
@@ -222,7 +223,7 @@ public class CameraCoverTest {
 
     private void haveCamera(boolean granted) {
         if (granted) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
