@@ -188,18 +188,18 @@ public class CameraCoverActivity extends BaseActivity {
 
     /**
      * Reads the selected page on the calling thread, then decodes that cover with Glide off the
-     * main thread. This fails with an index error if covers is empty.
+     * main thread. With no covers there is nothing to load, and the callback gets null.
      */
     final void decodeCover(final BitmapCallback callback) {
         int currentPosition = viewPager.getCurrentItem();
-        final String path = covers.get(currentPosition);
+        final String path = covers.isEmpty() ? null : covers.get(currentPosition);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap b = null;
                 RequestBuilder<Bitmap> bitmapF = glideRequests.asBitmap()
                         .apply(RequestOptions.overrideOf(viewWidth, viewHeight));
-                bitmapF.load(CoverFiles.resolveCoverPath(path));
+                bitmapF.load(path == null ? null : CoverFiles.resolveCoverPath(path));
                 Future<Bitmap> future = bitmapF.submit();
                 try {
                     // This blocks the worker thread. On interruption or a load failure, b stays
@@ -223,9 +223,10 @@ public class CameraCoverActivity extends BaseActivity {
     final void saveCover(byte[] jpegData, String path, Bitmap bmp, int width, int height) {
         File coverDir = new File(CoverFiles.COVERS_DIRECTORY);
         if (!coverDir.exists()) {
-            // If the covers directory can't be made, this returns with the button still disabled
-            // and the result still cancelled.
+            // If the covers directory can't be made, this returns with the button on again, so the
+            // user can retry, and the result still cancelled.
             if (!coverDir.mkdirs()) {
+                takePictureButton.setEnabled(true);
                 ToastUtil.show(this, R.string.cameracover_save_failed);
                 return;
             }

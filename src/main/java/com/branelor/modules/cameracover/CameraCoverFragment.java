@@ -281,8 +281,8 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
 
         PageInfo page = App.appInfo.getPages().get(pageId);
         // Sharing is allowed unless the page parameter is "no", in any letter case. A missing
-        // parameter allows it.
-        bundle.putBoolean("allowSharingAndroid", !page.getParameters().containsKey("allowSharingAndroid") ||
+        // page or parameter allows it.
+        bundle.putBoolean("allowSharingAndroid", page == null || !page.getParameters().containsKey("allowSharingAndroid") ||
                 !page.getParameters().get("allowSharingAndroid").equalsIgnoreCase("no"));
 
         FragmentInfo info = new FragmentInfo(CoverViewerFragment.class.getName(), bundle);
@@ -401,6 +401,7 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
                     final String path = UriUtil.getPath(getContext(), uri);
+                    final Activity activity = getActivity();
                     if (path != null) {
 
                         // decode bitmap
@@ -437,12 +438,20 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
                                 }
 
                                 if (saved) {
-                                    Intent intent = new Intent(getActivity(),
+                                    final Intent intent = new Intent(activity,
                                             com.branelor.modules.cameracover.CameraCoverActivity.class);
                                     intent.putStringArrayListExtra(com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_CAMERA_COVERS, coversArray);
                                     intent.putExtra(com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_IMAGE_GALLERY_IMAGE, resultPath);
-                                    // This is called from the worker thread.
-                                    startActivityForResult(intent, IMAGE_PICKER_CAPTURE);
+                                    // Started on the UI thread, and only if the user hasn't left this
+                                    // screen while the image was decoded.
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (isAdded()) {
+                                                startActivityForResult(intent, IMAGE_PICKER_CAPTURE);
+                                            }
+                                        }
+                                    });
                                 } else {
                                     showSaveError();
                                 }
@@ -456,11 +465,12 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
     }
 
     private void showSaveError() {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.show(getActivity(), R.string.common_error_with_message);
+                    ToastUtil.show(activity, R.string.common_error_with_message);
                 }
             });
         }

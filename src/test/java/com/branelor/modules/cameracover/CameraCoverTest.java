@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -137,6 +138,17 @@ public class CameraCoverTest {
     }
 
     @Test
+    public void coverScreenWithoutCoversToastsAndLetsTheUserRetry() throws Exception {
+        File picked = writeJpeg(new File(app.getCacheDir(), "picked.jpg"), Color.BLUE);
+        CameraCoverActivity screen = Robolectric.buildActivity(CameraCoverActivity.class, new Intent(app, CameraCoverActivity.class)
+                .putExtra(CameraCoverFragment.EXTRA_IMAGE_GALLERY_IMAGE, picked.getPath())).setup().get();
+        screen.findViewById(R.id.take_picture_button).performClick();
+        idleUntil(screen.takePictureButton::isEnabled);
+        assertEquals(app.getString(R.string.cameracover_failed_to_load_cover), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void tappedCoverOpensTheViewerWhoseShareMailsIt() throws Exception {
         File[] covers = storeCovers("first.jpg", "second.jpg");
         FragmentActivity main = (FragmentActivity) Start.launch();
@@ -162,6 +174,22 @@ public class CameraCoverTest {
         idle();
         View hidden = main.getSupportFragmentManager().findFragmentById(android.R.id.content).requireView();
         assertEquals(View.GONE, hidden.findViewById(R.id.share_button).getVisibility());
+    }
+
+    @Test
+    public void listWithoutPageIdOpensTheViewerWithSharing() throws Exception {
+        storeCovers("first.jpg");
+        app.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putString("COVERS_LIST_KEY",
+                app.getSharedPreferences("cameracover", Context.MODE_PRIVATE).getString("COVERS_LIST_KEY", null)).commit();
+        FragmentActivity main = (FragmentActivity) Start.launch();
+        CameraCoverFragment withoutPage = new CameraCoverFragment();
+        withoutPage.setArguments(new Bundle());
+        main.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, withoutPage).commitNow();
+        idle();
+        row(list(main), 0).performClick();
+        idle();
+        View viewer = main.getSupportFragmentManager().findFragmentById(android.R.id.content).requireView();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.share_button).getVisibility());
     }
 
     @Test
