@@ -17,17 +17,15 @@ class CapturedPhotoRunnable implements Runnable {
         // locked.
         this.photoCallback.pictureCallback.activity.takePictureButton.setEnabled(true);
 
-        Bitmap b = this.bitmap;
-        CapturedPhotoCallback callback = this.photoCallback;
-        if (b == null) {
+        if (this.bitmap == null) {
 
-            ToastUtil.show(callback.pictureCallback.activity, R.string.cameracover_failed_to_load_cover);
+            ToastUtil.show(this.photoCallback.pictureCallback.activity, R.string.cameracover_failed_to_load_cover);
             return;
         }
 
         // The cover is scaled to the camera preview size, so it lines up with what was on screen.
-        callback.pictureCallback.activity.saveCover(callback.jpeg, null, b,
-                callback.pictureCallback.activity.cameraView.getWidth(), this.photoCallback.pictureCallback.activity.cameraView.getHeight());
+        this.photoCallback.pictureCallback.activity.saveCover(this.photoCallback.jpeg, null, this.bitmap,
+                this.photoCallback.pictureCallback.activity.cameraView.getWidth(), this.photoCallback.pictureCallback.activity.cameraView.getHeight());
 
         // Stops the preview while the save runs, since the activity finishes once it is done.
         this.photoCallback.pictureCallback.activity.cameraView.close();

@@ -17,22 +17,20 @@ class CoverLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        Bitmap b = this.bitmap;
-        GalleryCoverCallback callback = this.galleryCallback;
         // A null bitmap means the cover failed to decode. The button is turned back on so the user
         // can try again.
-        if (b == null) {
+        if (this.bitmap == null) {
             this.galleryCallback.activity.takePictureButton.setEnabled(true);
             ToastUtil.show(this.galleryCallback.activity, R.string.cameracover_failed_to_load_cover);
             return;
-        } else if (callback.imagePath == null) {
+        } else if (this.galleryCallback.imagePath == null) {
             this.galleryCallback.activity.takePictureButton.setEnabled(true);
             ToastUtil.show(this.galleryCallback.activity, R.string.common_error_with_message);
             return;
         } else {
             // On success the button stays disabled, because the save ends in finish(). The cover
             // is sized to the shown gallery image.
-            callback.activity.saveCover(null, callback.imagePath, b, callback.activity.coverSurface.getWidth(), this.galleryCallback.activity.coverSurface.getHeight());
+            this.galleryCallback.activity.saveCover(null, this.galleryCallback.imagePath, this.bitmap, this.galleryCallback.activity.coverSurface.getWidth(), this.galleryCallback.activity.coverSurface.getHeight());
             return;
         }
     }
