@@ -29,6 +29,7 @@ import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.branelor.BaseActivity;
 import com.branelor.R;
+import com.branelor.util.OrientationUtil;
 import com.branelor.util.ToastUtil;
 
 import java.io.File;
@@ -75,13 +76,13 @@ public class CameraCoverActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             ArrayList<String> coversArrayList = extras.getStringArrayList(
-                    com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_CAMERA_COVERS);
+                    CameraCoverFragment.EXTRA_CAMERA_COVERS);
             if (coversArrayList != null) {
                 // Keeps the empty list when the extra is absent, so the pager adapter never sees a
                 // null list.
                 covers = coversArrayList;
             }
-            imageGalleryPath = extras.getString(com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_IMAGE_GALLERY_IMAGE);
+            imageGalleryPath = extras.getString(CameraCoverFragment.EXTRA_IMAGE_GALLERY_IMAGE);
             // Only a non-empty path switches the screen to gallery mode; with null or "" the live
             // camera is used.
             if (!TextUtils.isEmpty(imageGalleryPath)) {
@@ -155,7 +156,7 @@ public class CameraCoverActivity extends BaseActivity {
 
     private void lockOrientation() {
         // stay in reverse portrait if the screen is already there, otherwise lock to portrait
-        if (com.branelor.util.OrientationUtil.getScreenOrientation() == 9) {
+        if (OrientationUtil.getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -356,8 +356,8 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
         boolean hasCamera = App.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         if (hasCamera) {
             Intent intent = new Intent(getActivity(),
-                    com.branelor.modules.cameracover.CameraCoverActivity.class);
-            intent.putStringArrayListExtra(com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_CAMERA_COVERS, coversArray);
+                    CameraCoverActivity.class);
+            intent.putStringArrayListExtra(EXTRA_CAMERA_COVERS, coversArray);
             startActivityForResult(intent, CAMERA_CAPTURE);
         } else {
             DialogUtil.showMessage(getActivity(),
@@ -421,7 +421,7 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
                                 String resultPath = null;
 
                                 if (bmp != null) {
-                                    File coverDir = new File(com.branelor.modules.cameracover.CoverFiles.COVERS_DIRECTORY);
+                                    File coverDir = new File(CoverFiles.COVERS_DIRECTORY);
                                     if (!coverDir.exists()) {
                                         if (!coverDir.mkdirs()) {
                                             // This returns without starting the cover screen. The
@@ -430,7 +430,7 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
                                             return;
                                         }
                                     }
-                                    resultPath = com.branelor.modules.cameracover.CoverFiles.createImagePath(com.branelor.modules.cameracover.CoverFiles.COVERS_DIRECTORY);
+                                    resultPath = CoverFiles.createImagePath(CoverFiles.COVERS_DIRECTORY);
                                     // The gallery image is first copied as a JPEG into the covers
                                     // directory. The cover screen then gets that copy, not the
                                     // original.
@@ -439,9 +439,9 @@ public class CameraCoverFragment extends BaseFragment implements CoverAdapter.Co
 
                                 if (saved) {
                                     final Intent intent = new Intent(activity,
-                                            com.branelor.modules.cameracover.CameraCoverActivity.class);
-                                    intent.putStringArrayListExtra(com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_CAMERA_COVERS, coversArray);
-                                    intent.putExtra(com.branelor.modules.cameracover.CameraCoverFragment.EXTRA_IMAGE_GALLERY_IMAGE, resultPath);
+                                            CameraCoverActivity.class);
+                                    intent.putStringArrayListExtra(EXTRA_CAMERA_COVERS, coversArray);
+                                    intent.putExtra(EXTRA_IMAGE_GALLERY_IMAGE, resultPath);
                                     // Started on the UI thread, and only if the user hasn't left this
                                     // screen while the image was decoded.
                                     activity.runOnUiThread(new Runnable() {
