@@ -64,7 +64,7 @@ public class CameraCoverActivity extends BaseActivity {
 
         setContentView(R.layout.camera_cover_overlay);
 
-        cameraView = (CameraView) findViewById(R.id.camera);
+        cameraView = findViewById(R.id.camera);
 
         ActionBar supportAB = getSupportActionBar();
         if (supportAB != null) {
@@ -90,7 +90,7 @@ public class CameraCoverActivity extends BaseActivity {
             }
         }
 
-        viewPager = (ViewPager) findViewById(R.id.cover_view_pager);
+        viewPager = findViewById(R.id.cover_view_pager);
         takePictureButton = findViewById(R.id.take_picture_button);
 
         takePictureButton.setOnClickListener(new View.OnClickListener() {
