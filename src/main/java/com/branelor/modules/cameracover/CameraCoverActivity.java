@@ -193,14 +193,14 @@ public class CameraCoverActivity extends BaseActivity {
      */
     final void decodeCover(final BitmapCallback callback) {
         int currentPosition = viewPager.getCurrentItem();
-        final String path = covers.isEmpty() ? null : covers.get(currentPosition);
+        final String path = covers.isEmpty() ? null : CoverFiles.resolveCoverPath(covers.get(currentPosition));
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap b = null;
                 RequestBuilder<Bitmap> bitmapF = glideRequests.asBitmap()
                         .apply(RequestOptions.overrideOf(viewWidth, viewHeight));
-                bitmapF.load(path == null ? null : CoverFiles.resolveCoverPath(path));
+                bitmapF.load(path);
                 Future<Bitmap> future = bitmapF.submit();
                 try {
                     // This blocks the worker thread. On interruption or a load failure, b stays
